@@ -57,7 +57,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void run() {
 
 		if ((flags & 0x1000) != 0) {
-
+			// the round waits until the game has set this screen up and shown it
+			while (!isShown()) {
+				try {
+					Thread.sleep(10);
+				} catch (Exception e) {
+				}
+			}
 			game.beginRound();
 		} else {
 			synchronized (this) {
