@@ -521,12 +521,13 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         {
         roundNumber++;
         // roundNumber is set to -2 on a loss, so this increment makes it -1 and runs the defeat
-        // phase, which ends with a return to the menu via flag 512.
+        // phase, which ends with a return to the menu via flag 512. Both tournament endings keep
+        // flag 8, so leaving the game screen saves the ended tournament.
         if ((stateFlags & 8) != 0 && roundNumber == -1)
             {
             playSound(1);
             runPhase(128, 5000);
-            stateFlags = 512;
+            stateFlags = 512 | 8;
             return;
             }
         // A new match starts after three rounds, or after a loss; a tie keeps jousting. Tournament
@@ -555,7 +556,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     tournamentStats[4]++;
                     tournamentStats[2] = 0; tournamentStats[0] = 0;
                     bankedScore += tournamentStats[3];
-                    runPhase(64, 5000);     stateFlags = 512;
+                    runPhase(64, 5000);     stateFlags = 512 | 8;
                     return;
                     }
                 runPhase(256, 2000);
