@@ -90,7 +90,7 @@ public class JoustingTest extends Phone {
 		waitFor("the first frame", () -> roundTimer() > 0);
 		int aim = get("playerAim");
 		int side = get("playerSide");
-		key(-3, -4, 48, 52, 57, 35);
+		key(SHIELD_KEYS[(aim + 1) % 3], 48, LANCE_KEYS[(side + 1) % 3], 35);
 		assertEquals(aim, (int) get("playerAim"));
 		assertEquals(side, (int) get("playerSide"));
 		assertFalse(get("paused"));
