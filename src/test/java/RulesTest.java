@@ -44,6 +44,8 @@ public class RulesTest extends Phone {
 		menu();
 		select(1);
 		assertTrue("a new tournament, not the continue list", current() instanceof GameScreen);
+		// the round's own thread starts the tournament and saves it
+		waitFor("the first frame", () -> roundTimer() > 0);
 		assertEquals('!', record(2)[0]);
 		leave(-11);
 	}
