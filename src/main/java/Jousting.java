@@ -794,9 +794,9 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         int curr = 1;
         int lim = 1;     int count = 3;
         int xoff = x,     yoff = y;
-        if (number > 1000) yoff += 0;
-        else if (number > 100) yoff -= 7;
-        else if (number > 10) yoff -= 13;
+        if (number >= 1000) yoff += 0;
+        else if (number >= 100) yoff -= 7;
+        else if (number >= 10) yoff -= 13;
         else yoff -= 20;
         while (nextDigit)
             {
@@ -1059,7 +1059,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
 
     private byte[] readRecord(int id, int lastLevel)
         { byte[] data = null;     try
-            { RecordStore store = RecordStore.openRecordStore("Jousting", false);     data = store.getRecord(id);     store.closeRecordStore(); }
+            { RecordStore store = RecordStore.openRecordStore("Jousting", false);     try { data = store.getRecord(id); } finally { store.closeRecordStore(); } }
         catch (Exception ex)
             { }
         return data; }
@@ -1082,7 +1082,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             { RecordStore store = RecordStore.openRecordStore("Jousting", false);
             // Options are stored inverted: byte 0 means on. A missing or short store turns every
             // option on.
-            byte[] data = store.getRecord(id);     for (int i = 0; i < count; i++) if (data[i] == 0) opts[i] = true;     store.closeRecordStore(); }
+            try { byte[] data = store.getRecord(id);     for (int i = 0; i < count; i++) if (data[i] == 0) opts[i] = true; } finally { store.closeRecordStore(); } }
         catch
             (Exception ex) { for (int i = 0; i < count; i++) opts[i] = true; }     return opts; }
     private void writeFlags(boolean[] opts, int id) { byte[] data = new byte[opts.length];
@@ -1092,13 +1092,13 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         }    private void loadLanguage(String n) { try
             {
             // the first two bytes hold the little-endian file length
-            InputStream is = getClass().getResourceAsStream(n + ".lng");     byte[] l = new byte[2];
-            is.read(l, 0, 2);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream(n + ".lng"));     byte[] l = new byte[2];
+            is.readFully(l, 0, 2);
             // The stored length counts the two header bytes, so two are subtracted. languageData
-            // stays null if the read comes up short, and the constructor then calls destroyApp.
+            // stays null if the file ends short, and the constructor then calls destroyApp.
             byte[] t =
                 new byte[(((l[1] + 256) % 256) << 8 | ((l[0] + 256) % 256)) - 2];
-            if (is.read(t) == t.length) languageData = t;
+            is.readFully(t); languageData = t;
             is.close();     } catch (Exception ex) {} }
     /**
      * Entry id is looked up one slot past its number; each entry is two little-endian shorts in
@@ -1152,13 +1152,13 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     if (k == 5)
                         {
                         byte[] head = new byte[8];
-                        is.read(head);
+                        new DataInputStream(is).readFully(head);
                         // The 32-bit little-endian length at bytes 4-7 of the header gives the
                         // rest of the sample. The full buffer is the header plus that length.
                         // Sounds without a .wav fall back to .ott, read into a 1024-byte buffer.
                         int len = (((head[7] + 256) % 256) << 24 | ((head[6] + 256) % 256) << 16 | ((head[5] + 256) % 256) << 8 | ((head[4] + 256) % 256));
                         data = new byte[8 + len];
-                        is.read(data, 8, len);
+                        new DataInputStream(is).readFully(data, 8, len);
                         is.close();     System.arraycopy(head, 0, data, 0, 8);     }     else
                         {
                         data = new byte[1024];

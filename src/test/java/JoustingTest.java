@@ -1,10 +1,17 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -31,6 +38,48 @@ public class JoustingTest extends Phone {
 		assertEquals(items.length, menu.size());
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i], menu.getString(i));
+		}
+	}
+
+	@Test
+	public void startsWhenThePhoneHandsOverItsFilesInPieces() throws Exception {
+		start();
+		// A phone's resource stream may fill a read only in part. This loader defines the game's
+		// own classes (the default package) anew and hands them their files 64 bytes at a time.
+		ClassLoader phone = new ClassLoader(Jousting.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					if (c == null && !name.contains(".")) {
+						try {
+							byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+							c = defineClass(name, b, 0, b.length);
+						} catch (Exception e) {
+							throw new ClassNotFoundException(name, e);
+						}
+					}
+					return c != null ? c : super.loadClass(name, resolve);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 64));
+					}
+				};
+			}
+		};
+		MIDlet started = launch(phone.loadClass("Jousting"));
+		try {
+			Display display = Display.getDisplay(started);
+			waitFor("the main menu", () -> display.getCurrent() instanceof List
+					&& "Jousting".equals(display.getCurrent().getTitle()));
+		} finally {
+			MIDletBridge.getMIDletAccess(started).destroyApp(true);
 		}
 	}
 
@@ -63,6 +112,8 @@ public class JoustingTest extends Phone {
 		menu();
 		select(1);
 		assertTrue(current() instanceof GameScreen);
+		// the round's own thread starts the tournament and saves it
+		waitFor("the first frame", () -> roundTimer() > 0);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record(2)));
 		assertEquals('!', saved.readByte());
 		boolean[] drawn = new boolean[9];

@@ -16,8 +16,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MIDletEntry;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
@@ -32,8 +35,6 @@ class Phone {
 	static void start(byte[]... records) throws Exception {
 		stop();
 		try {
-			// the game leaves the store open after a missing record
-			RecordStore.openRecordStore("Jousting", false).closeRecordStore();
 			RecordStore.deleteRecordStore("Jousting");
 		} catch (RecordStoreNotFoundException e) {
 		}
@@ -47,15 +48,31 @@ class Phone {
 
 	/** Ends the running Jousting and starts a new one, the way the emulator's launcher does. */
 	static void restart() throws Exception {
-		stop();
-		waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
-				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof List);
-		MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+		MIDlet launcher = launcher();
 		((Launcher) launcher).commandAction(List.SELECT_COMMAND, Display.getDisplay(launcher).getCurrent());
 		waitFor("a new Jousting", () -> MIDletBridge.getCurrentMIDlet() instanceof Jousting
 				&& MIDletBridge.getCurrentMIDlet() != game);
 		game = (Jousting) MIDletBridge.getCurrentMIDlet();
 		waitFor("the splash", () -> current() instanceof GameScreen);
+	}
+
+	/** Ends the running Jousting and starts this MIDlet class, as the launcher starts one of its entries. */
+	static MIDlet launch(Class<?> midlet) throws Exception {
+		launcher();
+		Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+		start.setAccessible(true);
+		MIDletContext started = (MIDletContext) start.invoke(MIDletBridge.getMicroEmulator(), midlet, MIDletBridge.getMIDletAccess());
+		if (started == null) {
+			fail(midlet + " did not start");
+		}
+		return started.getMIDlet();
+	}
+
+	private static MIDlet launcher() throws Exception {
+		stop();
+		waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
+				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof List);
+		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	private static void stop() throws Exception {
