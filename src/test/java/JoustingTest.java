@@ -43,7 +43,6 @@ public class JoustingTest extends Phone {
 
 	@Test
 	public void startsWhenThePhoneHandsOverItsFilesInPieces() throws Exception {
-		start();
 		// A phone's resource stream may fill a read only in part. This loader defines the game's
 		// own classes (the default package) anew and hands them their files 64 bytes at a time.
 		ClassLoader phone = new ClassLoader(Jousting.class.getClassLoader()) {
