@@ -39,8 +39,8 @@ public class FrameSprite {
 	}
 
 	void setPosition(int x, int y) {
-		posX = x + 0;
-		posY = y + 0;
+		posX = x;
+		posY = y;
 		if (y > 128 || y + frameHeight < 0) {
 			hidden = true;
 		} else {

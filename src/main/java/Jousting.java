@@ -196,7 +196,6 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     currentFlags = p;
                     continue; case 1: infoForm = new Form(getString((p >> 4) & 0x3FF)); scr = infoForm;
                     scr.setCommandListener(this);
-                    new Vector();
                     currentFlags = p;
                     continue; case 2: int type; switch ((p >> 4) & 0xF)
                         {
@@ -793,7 +792,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         boolean nextDigit = true;
         int curr = 1;
         int lim = 1;     int count = 3;
-        int xoff = x,     yoff = y;
+        int yoff = y;
         if (number >= 1000) yoff += 0;
         else if (number >= 100) yoff -= 7;
         else if (number >= 10) yoff -= 13;
@@ -804,7 +803,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             number -= (number % (curr * 10));
             FrameSprite spr = new FrameSprite(images[13], 10, 0);
             spr.setFrame(lim);
-            spr.setPosition(xoff, yoff + 13 * count);
+            spr.setPosition(x, yoff + 13 * count);
             spr.setVisible(true);
             spr.paint(g);
             if (number != 0) nextDigit = true; else nextDigit = false; curr *= 10;
@@ -879,34 +878,34 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         // Each layer scrolls at its own divisor, giving parallax. scrollY starts at
         // Integer.MAX_VALUE and only decreases, so the modulo stays non-negative.
         for (int i = -1; i < 13 * 2; i++)
-            og.drawImage(images[2], 0, 8 * i + (int)(scrollY / 7) % 8, 0);     for (int i = -1; i < 13; i++)
-            og.drawImage(images[37], 66, 17 * i + (int)(scrollY / 10) % 17, 0);     for (int i = -1; i < 3; i++)
-            og.drawImage(images[36], 125, 101 * i + (int)(scrollY / 15) % 101, 0);     for (int i = -1; i < 3; i++)
-            og.drawImage(images[14], 60, 100 * i + (int)(scrollY / 9) % 100, 0);     for (int i = -1; i < 3; i++)
-            og.drawImage(images[1], 0, 101 * i + (int)(scrollY / 5) % 101, 0);
-        int rivLY = lanceY;     if (roundTimer > 6 && roundTimer < 50) drawBadge(og, selection);
+            og.drawImage(images[2], 0, 8 * i + (scrollY / 7) % 8, 0);     for (int i = -1; i < 13; i++)
+            og.drawImage(images[37], 66, 17 * i + (scrollY / 10) % 17, 0);     for (int i = -1; i < 3; i++)
+            og.drawImage(images[36], 125, 101 * i + (scrollY / 15) % 101, 0);     for (int i = -1; i < 3; i++)
+            og.drawImage(images[14], 60, 100 * i + (scrollY / 9) % 100, 0);     for (int i = -1; i < 3; i++)
+            og.drawImage(images[1], 0, 101 * i + (scrollY / 5) % 101, 0);
+        if (roundTimer > 6 && roundTimer < 50) drawBadge(og, selection);
         switch ((animState >> 8) & 255)
             {
             case 3:
                 {
                 int rivShield = 32 + (frameCounter / 2 % 2) * 2;
-                int ih = rivLY - 2;
-                int iw = 22; int rivPart =
+                int ih = lanceY - 2;
+                int rivPart =
                     36 + ((frameCounter / 2 % 2) * 6) + rivalSide * 2;
                 FrameSprite spr = new FrameSprite(images[32], 6, 0);
                 spr.setFrame(rivalAim);
-                spr.setPosition(spriteOffsets[rivShield] + iw, spriteOffsets[rivShield + 1] + ih);
+                spr.setPosition(spriteOffsets[rivShield] + 22, spriteOffsets[rivShield + 1] + ih);
                 spr.setVisible(true);
                 spr.paint(og);     spr =
                             new FrameSprite(images[26], 4, 0);
                 spr.setFrame(frameCounter % 4);
-                spr.setPosition(22, rivLY);     spr.setVisible(true);
+                spr.setPosition(22, lanceY);     spr.setVisible(true);
                 spr.paint(og);     spr =
                             new FrameSprite(images[29], 4, 0);
                 spr.setFrame(frameCounter / 2 % 2);
-                spr.setPosition(34, rivLY + 16);     spr.setVisible(true);
-                spr.paint(og);     og.drawImage(images[35], spriteOffsets[rivPart] + 22, spriteOffsets[rivPart + 1] + rivLY, 0);     spr = new FrameSprite(images[32], 6, 30);
-                spr.setFrame(rivalAim);     spr.setPosition(spriteOffsets[rivShield] + iw,
+                spr.setPosition(34, lanceY + 16);     spr.setVisible(true);
+                spr.paint(og);     og.drawImage(images[35], spriteOffsets[rivPart] + 22, spriteOffsets[rivPart + 1] + lanceY, 0);     spr = new FrameSprite(images[32], 6, 30);
+                spr.setFrame(rivalAim);     spr.setPosition(spriteOffsets[rivShield] + 22,
                                                             spriteOffsets[rivShield + 1] + ih);     spr.setVisible(true);
                 spr.paint(og);
                 break;
@@ -919,7 +918,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 else aide = 3;     introFrame++;     int shield = aide * 2 + 56;
                 if (shield == 56)
                     {
-                    int ir = rivLY - 32;
+                    int ir = lanceY - 32;
                     FrameSprite spr = new FrameSprite(images[32], 6, 0);
                     spr.setFrame(rivalAim);
                     spr.setPosition(spriteOffsets[shield] + 22, spriteOffsets[shield + 1] + ir);
@@ -927,12 +926,11 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     spr.paint(og);
                     }
                 else
-                    og.drawImage(images[31], spriteOffsets[shield] + 22, spriteOffsets[shield + 1] + rivLY, 0);
-                int rivW = 22;
-                FrameSprite spr = new FrameSprite(images[26], 4, 0);     spr.setFrame(frameCounter % 4);     spr.setPosition(rivW, rivLY -
+                    og.drawImage(images[31], spriteOffsets[shield] + 22, spriteOffsets[shield + 1] + lanceY, 0);
+                FrameSprite spr = new FrameSprite(images[26], 4, 0);     spr.setFrame(frameCounter % 4);     spr.setPosition(22, lanceY -
                                                                                                                       introFrame * 8);
-                spr.setVisible(true);     spr.paint(og);     int ih = rivLY - aide * 8;
-                int ir = aide * 2 + 48;     spr = new FrameSprite(images[30], 4, 0);     spr.setFrame(aide);     spr.setPosition(rivW +
+                spr.setVisible(true);     spr.paint(og);     int ih = lanceY - aide * 8;
+                int ir = aide * 2 + 48;     spr = new FrameSprite(images[30], 4, 0);     spr.setFrame(aide);     spr.setPosition(22 +
                                                                                                                                              spriteOffsets[ir] + 5, ih + spriteOffsets[ir + 1]);
                 spr.setVisible(true);
                 spr.paint(og);
@@ -948,7 +946,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     }
                 break;
                 }
-            }     for (int i = -1; i < 9; i++) og.drawImage(images[0], 17, 25 * i + (int)(scrollY / 5) % 25, 0);     int w = 15;     if (roundTimer >
+            }     for (int i = -1; i < 9; i++) og.drawImage(images[0], 17, 25 * i + (scrollY / 5) % 25, 0);     int w = 15;     if (roundTimer >
                                                                                                                                              38 &&
                                                                                                                                              roundTimer < 50) hitFrames++;
         int ih = hitFrames * 4;     switch (animState & 255)
@@ -1016,12 +1014,12 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 if (!roundOver) animState = (animState & 0xFFFF00) | (3);     int knight;
                 if (drawCounter < 3) knight = drawCounter % 4;
                 else knight = 3;     drawCounter++;     if (frameCounter % 3 == 0 && roundTimer != 50 && roundTimer < 72) playSound(7);     int iar = knight * 2 + 8;     if (iar == 8)
-                    { int iap = 16 + ((frameCounter / 2 % 2) * 6) + (playerDisplayTarget * 2); og.drawImage(images[25], spriteOffsets[iap] + 15, spriteOffsets[iap + 1] + ih + 6, 0); }     FrameSprite spr =
+                    { int iap = 16 + ((frameCounter / 2 % 2) * 6) + (playerDisplayTarget * 2); og.drawImage(images[25], spriteOffsets[iap] + w, spriteOffsets[iap + 1] + ih + 6, 0); }     FrameSprite spr =
                             new FrameSprite(images[16], 4, 0);
                 spr.setFrame(frameCounter % 4);
-                spr.setPosition(15, ih + drawCounter * 8);     spr.setVisible(true);
+                spr.setPosition(w, ih + drawCounter * 8);     spr.setVisible(true);
                 spr.paint(og);     ih = ih + knight * 8;
-                int ir = knight * 2 + 0;     spr = new FrameSprite(images[20], 4, 0);     spr.setFrame(knight);     spr.setPosition(w +
+                int ir = knight * 2;     spr = new FrameSprite(images[20], 4, 0);     spr.setFrame(knight);     spr.setPosition(w +
                                                                                                                     spriteOffsets[ir], ih + spriteOffsets[ir + 1]);
                 spr.setVisible(true);     spr.paint(og);     if (iar != 8) og.drawImage(images[21],
                                                                                           spriteOffsets[iar] + w, spriteOffsets[iar + 1] + ih, 0);
@@ -1130,7 +1128,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             case 2: byte[] dat = new byte[buffer.length + 2];     dat[0] =
                     (byte)(buffer.length >>> 8);     dat[1] = (byte)(buffer.length);     System.arraycopy(buffer, 0, dat, 2, buffer.length);     try
                         {
-                        DataInputStream strm = new DataInputStream(new ByteArrayInputStream(dat));     String str = strm.readUTF();     return str;
+                        DataInputStream strm = new DataInputStream(new ByteArrayInputStream(dat));     return strm.readUTF();
                         }
                     catch (Exception ex)
                         {}
