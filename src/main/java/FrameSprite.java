@@ -59,8 +59,8 @@ public class FrameSprite {
 		}
 		// frames are stacked vertically; clip to the current one
 		g.setClip(posX, posY, imageWidth, frameHeight - clipInset);
-		// Shifts the strip up so frame N lands at posY; 20 is TOP|LEFT.
-		g.drawImage(image, posX, posY - frame * frameHeight, 20);
+		// Shifts the strip up so frame N lands at posY.
+		g.drawImage(image, posX, posY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
 		// Restores the full 176x208 clip so later drawing is not cut off.
 		g.setClip(0, 0, 176, 208);
 	}

@@ -401,7 +401,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     {
                     case -11: returnToMenu();     break;
                     case -6: case -7: returnToMenu();     break;
-                    case 35: if ((stateFlags & 0x1F0) == 0 &&
+                    case Canvas.KEY_POUND: if ((stateFlags & 0x1F0) == 0 &&
                              (stateFlags & 1) != 0)
                             {
                             paused = !paused;
@@ -412,15 +412,15 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 // resolved, and not while paused.
                 if (roundTimer < 50 && !paused) switch (key)
                         {
-                        case -2: case -1: case 48: toggleSide();     break;
+                        case -2: case -1: case Canvas.KEY_NUM0: toggleSide();     break;
                         case -4: moveSelection(-1, 65535);     break;
                         case -3: moveSelection(1, 65535);     break;
-                        case 54: moveSelection(-10, 0);     break;
-                        case 53: moveSelection(-10, 1);     break;
-                        case 52: moveSelection(-10, 2);     break;
-                        case 57: moveSelection(10, 0);     break;
-                        case 56: moveSelection(10, 1);     break;
-                        case 55: moveSelection(10, 2);     break;
+                        case Canvas.KEY_NUM6: moveSelection(-10, 0);     break;
+                        case Canvas.KEY_NUM5: moveSelection(-10, 1);     break;
+                        case Canvas.KEY_NUM4: moveSelection(-10, 2);     break;
+                        case Canvas.KEY_NUM9: moveSelection(10, 0);     break;
+                        case Canvas.KEY_NUM8: moveSelection(10, 1);     break;
+                        case Canvas.KEY_NUM7: moveSelection(10, 2);     break;
                         }     break;
             }
         }
@@ -485,7 +485,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
     private void resetRound()
         {
         animState = 1; introFrame = 0; lanceY = 0; roundTimer = 0;
-        drawCounter = 0; frameCounter = 0; scrollSpeed = 0; scrollY = 0x7FFFFFFF;
+        drawCounter = 0; frameCounter = 0; scrollSpeed = 0; scrollY = Integer.MAX_VALUE;
         roundOver = false; hitFrames = 0; flipped = false; selection = 1; if ((stateFlags & 2) != 0)
             {
             playerAim = nextRandom() % 3;

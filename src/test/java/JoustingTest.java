@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -140,7 +141,7 @@ public class JoustingTest extends Phone {
 		waitFor("the first frame", () -> roundTimer() > 0);
 		int aim = get("playerAim");
 		int side = get("playerSide");
-		key(SHIELD_KEYS[(aim + 1) % 3], 48, LANCE_KEYS[(side + 1) % 3], 35);
+		key(SHIELD_KEYS[(aim + 1) % 3], Canvas.KEY_NUM0, LANCE_KEYS[(side + 1) % 3], Canvas.KEY_POUND);
 		assertEquals(aim, (int) get("playerAim"));
 		assertEquals(side, (int) get("playerSide"));
 		assertFalse(get("paused"));
@@ -206,11 +207,11 @@ public class JoustingTest extends Phone {
 		menu();
 		select(0);
 		waitFor("the ride", () -> roundTimer() > 8);
-		key(35);
+		key(Canvas.KEY_POUND);
 		int frame = roundTimer();
 		Thread.sleep(400);
 		assertEquals(frame, roundTimer());
-		key(35);
+		key(Canvas.KEY_POUND);
 		waitFor("the frames again", () -> roundTimer() > frame);
 		leave(-6);
 	}

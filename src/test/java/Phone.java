@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -152,9 +153,9 @@ class Phone {
 	}
 
 	/** Keys 6, 5, 4 put the shield at 0, 1, 2; keys 9, 8, 7 aim the lance at 0, 1, 2. */
-	static final int[] SHIELD_KEYS = { 54, 53, 52 };
+	static final int[] SHIELD_KEYS = { Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM4 };
 
-	static final int[] LANCE_KEYS = { 57, 56, 55 };
+	static final int[] LANCE_KEYS = { Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM7 };
 
 	/**
 	 * Once the rival has made its last pick, puts the shield beside its lance and aims the lance
@@ -164,7 +165,7 @@ class Phone {
 		waitFor("the rival's last pick", () -> roundTimer() > 43);
 		int rivalAim = get("rivalAim");
 		int lance = (Phone.<Integer>get("rivalSide") + lanceShift) % 3;
-		key(SHIELD_KEYS[(rivalAim + 1) % 3], 48, LANCE_KEYS[lance]);
+		key(SHIELD_KEYS[(rivalAim + 1) % 3], Canvas.KEY_NUM0, LANCE_KEYS[lance]);
 		return new int[] { rivalAim, lance };
 	}
 

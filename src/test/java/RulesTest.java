@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -60,13 +61,13 @@ public class RulesTest extends Phone {
 		assertEquals("the shield steps down from 1 and stops at 0", 0, (int) get("playerAim"));
 		key(-3, -3, -3);
 		assertEquals(2, (int) get("playerAim"));
-		key(57);
+		key(Canvas.KEY_NUM9);
 		assertEquals("a lance digit while the marker is on the shield", 1, (int) get("playerSide"));
 		key(-1, -3, -3);
 		assertEquals(2, (int) get("playerSide"));
-		key(54);
+		key(Canvas.KEY_NUM6);
 		assertEquals("a shield digit while the marker is on the lance", 2, (int) get("playerAim"));
-		key(57, -4);
+		key(Canvas.KEY_NUM9, -4);
 		assertEquals(0, (int) get("playerSide"));
 		leave(-7);
 	}
