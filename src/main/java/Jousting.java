@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public class Jousting extends MIDlet implements CommandListener, Runnable
 {
     int selection = 0;
-    private boolean flipped = false;
+    private boolean choosingSide = false;
     private int screen;
     private List menuList;
     private Canvas gameView;
@@ -52,8 +52,8 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
     private int rivalAim;
     private int playerAim;
     private int rivalSide;
-    private int playerDisplay;
-    private int playerDisplayTarget;
+    private int displayedSide;
+    private int displayedAim;
 
     private int[] opponentIds;
     private int[] tournamentStats;
@@ -68,16 +68,16 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
     private int stateFlags;
     private int animState;
     private int frameCounter;
-    private int drawCounter;
+    private int playerKnockFrame;
     private int roundTimer;
     private int scrollY;
     private int lanceY;
-    private int introFrame;
+    private int rivalKnockFrame;
     private int scrollSpeed;
     private int roundNumber;
     private int opponentPick;
     private int hitFrames;
-    private boolean starting;
+    private boolean savingOptions;
 
     private int[] spriteOffsets = new int[]
     {
@@ -484,9 +484,9 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         { scores[0] = 10; scores[1] = 10; }
     private void resetRound()
         {
-        animState = 1; introFrame = 0; lanceY = 0; roundTimer = 0;
-        drawCounter = 0; frameCounter = 0; scrollSpeed = 0; scrollY = Integer.MAX_VALUE;
-        roundOver = false; hitFrames = 0; flipped = false; selection = 1; if ((stateFlags & 2) != 0)
+        animState = 1; rivalKnockFrame = 0; lanceY = 0; roundTimer = 0;
+        playerKnockFrame = 0; frameCounter = 0; scrollSpeed = 0; scrollY = Integer.MAX_VALUE;
+        roundOver = false; hitFrames = 0; choosingSide = false; selection = 1; if ((stateFlags & 2) != 0)
             {
             playerAim = nextRandom() % 3;
             playerSide = nextRandom() % 3;
@@ -494,8 +494,8 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         else
             {
             playerSide = 1;     playerAim = 1;
-            }     playerDisplayTarget = playerAim;
-        playerDisplay = playerSide;
+            }     displayedAim = playerAim;
+        displayedSide = playerSide;
         rivalSide = nextRandom() % 3;
         rivalAim = nextRandom() % 3;
         }
@@ -572,12 +572,12 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
 
     public void run()
         {
-        if (stateFlags == 8995 && !starting)
+        if (stateFlags == 8995 && !savingOptions)
             {
             synchronized (this) { this.notifyAll(); }
-            starting = true;
+            savingOptions = true;
             writeFlags(options, 1);
-            starting = false;
+            savingOptions = false;
             return;
             }
         resetScores(); resetRound(); if ((stateFlags & 8) != 0)
@@ -614,10 +614,10 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             roundTimer++;
             int act = animState & 0xFF;
             // The displayed aim and side step one unit per frame toward the chosen values.
-            if (playerDisplayTarget > playerAim) playerDisplayTarget--;
-            if (playerDisplayTarget < playerAim) playerDisplayTarget++;
-            if (playerDisplay > playerSide) playerDisplay--;
-            if (playerDisplay < playerSide) playerDisplay++;
+            if (displayedAim > playerAim) displayedAim--;
+            if (displayedAim < playerAim) displayedAim++;
+            if (displayedSide > playerSide) displayedSide--;
+            if (displayedSide < playerSide) displayedSide++;
             // Frame timeline: rider gallops from frame 6, lances appear at 35, the rival re-picks
             // at 43 plus 2 per opponent, hits resolve at 50, and the round advances after 84.
             if (roundTimer > 84) { advanceRound(); continue; }
@@ -656,7 +656,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                     hitSound = 3;     }
                 if (rivalSide != playerSide)
                     {
-                    playerDisplay =
+                    displayedSide =
                         playerSide += 3;
                     scores[1] -= rival;     animState = (animState & 0xFF00FF) | (4 << 8);
                     scores[2] += rivalDam;
@@ -731,15 +731,15 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
 
     private void toggleSide()
         {
-        if (flipped)
+        if (choosingSide)
             {
             selection = playerAim;
-            flipped = false;
+            choosingSide = false;
             }
         else
             {
             selection = playerSide + 3;
-            flipped = true;
+            choosingSide = true;
             }     }
     /**
      * Steps of ±10 jump straight to a value, but only in the matching mode: -10 sets aim, 10 sets
@@ -749,18 +749,18 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         {
         if (direction != 1 && direction != -1)
             {
-            if (flipped && direction == 10)
+            if (choosingSide && direction == 10)
                 {
                 playerSide = newVal;
                 selection = newVal + 3;
                 }
-            else if (!flipped && direction == -10)
+            else if (!choosingSide && direction == -10)
                 {
                 playerAim = newVal;
                 selection = newVal;
                 }     return;
             }
-        if (!flipped)
+        if (!choosingSide)
             {
             if (selection == 0 && direction < 0) return;
             if (selection == 2 && direction > 0) return;
@@ -914,8 +914,8 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 {
                 // The knocked-rival animation plays frames 0..2, then holds frame 3. It goes back
                 // to riding unless the match ended.
-                if (!roundOver) animState = (animState & 0xFF00FF) | (3 << 8);     int aide;     if (introFrame < 3) aide = introFrame % 4;
-                else aide = 3;     introFrame++;     int shield = aide * 2 + 56;
+                if (!roundOver) animState = (animState & 0xFF00FF) | (3 << 8);     int knockFrame;     if (rivalKnockFrame < 3) knockFrame = rivalKnockFrame % 4;
+                else knockFrame = 3;     rivalKnockFrame++;     int shield = knockFrame * 2 + 56;
                 if (shield == 56)
                     {
                     int ir = lanceY - 32;
@@ -928,9 +928,9 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 else
                     og.drawImage(images[31], spriteOffsets[shield] + 22, spriteOffsets[shield + 1] + lanceY, 0);
                 FrameSprite spr = new FrameSprite(images[26], 4, 0);     spr.setFrame(frameCounter % 4);     spr.setPosition(22, lanceY -
-                                                                                                                      introFrame * 8);
-                spr.setVisible(true);     spr.paint(og);     int ih = lanceY - aide * 8;
-                int ir = aide * 2 + 48;     spr = new FrameSprite(images[30], 4, 0);     spr.setFrame(aide);     spr.setPosition(22 +
+                                                                                                                      rivalKnockFrame * 8);
+                spr.setVisible(true);     spr.paint(og);     int ih = lanceY - knockFrame * 8;
+                int ir = knockFrame * 2 + 48;     spr = new FrameSprite(images[30], 4, 0);     spr.setFrame(knockFrame);     spr.setPosition(22 +
                                                                                                                                              spriteOffsets[ir] + 5, ih + spriteOffsets[ir + 1]);
                 spr.setVisible(true);
                 spr.paint(og);
@@ -975,7 +975,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             case 2:
                 {
                 int knight = 28 + ((frameCounter / 2 % 2) * 2);
-                int iar = 16 + ((frameCounter / 2 % 2) * 6) + (playerDisplayTarget * 2);     if (frameCounter % 3 == 0 && ((animState >> 8) & 255) != 4) playSound(8);     og.drawImage(images[25], spriteOffsets[iar] + w, spriteOffsets[iar + 1] + ih, 0);     FrameSprite spr = new FrameSprite(images[22], 6, 0);     spr.setFrame(playerDisplay);
+                int iar = 16 + ((frameCounter / 2 % 2) * 6) + (displayedAim * 2);     if (frameCounter % 3 == 0 && ((animState >> 8) & 255) != 4) playSound(8);     og.drawImage(images[25], spriteOffsets[iar] + w, spriteOffsets[iar + 1] + ih, 0);     FrameSprite spr = new FrameSprite(images[22], 6, 0);     spr.setFrame(displayedSide);
                 spr.setPosition(spriteOffsets[knight] + w, spriteOffsets[knight + 1] +
                                 ih);     spr.setVisible(true);
                 spr.paint(og);     spr =
@@ -984,7 +984,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 spr.setPosition(w, ih);     spr.setVisible(true);
                 spr.paint(og);     spr = new FrameSprite(images[19], 4, 0);     spr.setFrame(frameCounter / 2 % 2);
                 spr.setPosition(w + 11, ih + 17);     spr.setVisible(true);
-                spr.paint(og);     spr = new FrameSprite(images[22], 6, 37);     spr.setFrame(playerDisplay);
+                spr.paint(og);     spr = new FrameSprite(images[22], 6, 37);     spr.setFrame(displayedSide);
                 spr.setPosition(spriteOffsets[knight] + w, spriteOffsets[knight + 1] +
                                 ih);     spr.setVisible(true);
                 spr.paint(og);
@@ -994,7 +994,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 {
                 int knight = 28 + ((frameCounter / 2 % 2) * 2);
                 int iar = 16 + ((frameCounter / 2 % 2) * 6) +
-                      (playerDisplayTarget * 2);     if (frameCounter % 3 == 0 && ((animState >> 8) & 255) != 4) playSound(7);     og.drawImage(images[25], spriteOffsets[iar] + w, spriteOffsets[iar + 1] + ih, 0);     FrameSprite spr = new FrameSprite(images[22], 6, 0);     spr.setFrame(playerDisplay);
+                      (displayedAim * 2);     if (frameCounter % 3 == 0 && ((animState >> 8) & 255) != 4) playSound(7);     og.drawImage(images[25], spriteOffsets[iar] + w, spriteOffsets[iar + 1] + ih, 0);     FrameSprite spr = new FrameSprite(images[22], 6, 0);     spr.setFrame(displayedSide);
                 spr.setPosition(spriteOffsets[knight] + w, spriteOffsets[knight + 1] +
                                 ih);     spr.setVisible(true);
                 spr.paint(og);     spr =
@@ -1003,7 +1003,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 spr.setPosition(w, ih);     spr.setVisible(true);
                 spr.paint(og);     spr = new FrameSprite(images[19], 4, 0);     spr.setFrame(frameCounter / 2 % 2);
                 spr.setPosition(w + 11, ih + 17);     spr.setVisible(true);
-                spr.paint(og);     spr = new FrameSprite(images[22], 6, 37);     spr.setFrame(playerDisplay);
+                spr.paint(og);     spr = new FrameSprite(images[22], 6, 37);     spr.setFrame(displayedSide);
                 spr.setPosition(spriteOffsets[knight] + w, spriteOffsets[knight + 1] +
                                 ih);     spr.setVisible(true);
                 spr.paint(og);
@@ -1012,12 +1012,12 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             case 4:
                 {
                 if (!roundOver) animState = (animState & 0xFFFF00) | (3);     int knight;
-                if (drawCounter < 3) knight = drawCounter % 4;
-                else knight = 3;     drawCounter++;     if (frameCounter % 3 == 0 && roundTimer != 50 && roundTimer < 72) playSound(7);     int iar = knight * 2 + 8;     if (iar == 8)
-                    { int iap = 16 + ((frameCounter / 2 % 2) * 6) + (playerDisplayTarget * 2); og.drawImage(images[25], spriteOffsets[iap] + w, spriteOffsets[iap + 1] + ih + 6, 0); }     FrameSprite spr =
+                if (playerKnockFrame < 3) knight = playerKnockFrame % 4;
+                else knight = 3;     playerKnockFrame++;     if (frameCounter % 3 == 0 && roundTimer != 50 && roundTimer < 72) playSound(7);     int iar = knight * 2 + 8;     if (iar == 8)
+                    { int iap = 16 + ((frameCounter / 2 % 2) * 6) + (displayedAim * 2); og.drawImage(images[25], spriteOffsets[iap] + w, spriteOffsets[iap + 1] + ih + 6, 0); }     FrameSprite spr =
                             new FrameSprite(images[16], 4, 0);
                 spr.setFrame(frameCounter % 4);
-                spr.setPosition(w, ih + drawCounter * 8);     spr.setVisible(true);
+                spr.setPosition(w, ih + playerKnockFrame * 8);     spr.setVisible(true);
                 spr.paint(og);     ih = ih + knight * 8;
                 int ir = knight * 2;     spr = new FrameSprite(images[20], 4, 0);     spr.setFrame(knight);     spr.setPosition(w +
                                                                                                                     spriteOffsets[ir], ih + spriteOffsets[ir + 1]);
@@ -1026,8 +1026,8 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 else
                     {
                     knight = 28 + ((frameCounter / 2 % 2) * 2); spr =
-                        new FrameSprite(images[22], 6, playerDisplay == 5 ? 37 : 0);
-                    spr.setFrame(playerDisplay);     spr.setPosition(spriteOffsets[knight] + w - 5,
+                        new FrameSprite(images[22], 6, displayedSide == 5 ? 37 : 0);
+                    spr.setFrame(displayedSide);     spr.setPosition(spriteOffsets[knight] + w - 5,
                                                                      spriteOffsets[knight + 1] + ih +
                                                                      8);
                     spr.setVisible(true);
