@@ -32,7 +32,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
     private Form infoForm;
     private Image[] images;
     private Vector commandTargets;
-    private Vector commandStates;
+    private Vector listCursors;
     private Vector screenStack;
     private int currentFlags;
 
@@ -112,7 +112,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             catch (Exception _ex) {}
         screen = -1;
         screenStack = new Vector();
-        commandStates = new Vector();
+        listCursors = new Vector();
         images = new Image[46];
         backBuffer = Image.createImage(176, 208);
         opponentIds = new int[4];
@@ -147,23 +147,23 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
     }
 
     /**
-     * Each commandStates entry packs screen id in the bits above 8 and an 8-bit state below.
-     * Cursor values above 255 would be truncated by getCommandState.
+     * Each listCursors entry packs screen id in the bits above 8 and an 8-bit cursor below.
+     * Cursor values above 255 would be truncated by getListCursor.
      */
-    private int indexOfCommand(int id) { for (int i = 0; i < commandStates.size(); i++) if (((Integer)commandStates.elementAt(i)).intValue() >>> 8 == id) return i;
+    private int indexOfListCursor(int id) { for (int i = 0; i < listCursors.size(); i++) if (((Integer)listCursors.elementAt(i)).intValue() >>> 8 == id) return i;
         return -1; }
-    private void setCommandState(int id, int s)
+    private void setListCursor(int id, int cursor)
         {
-        int p = s | (id << 8);
-        int i = indexOfCommand(id);
-        if (i == -1) commandStates.addElement(new Integer(p));
-        else commandStates.setElementAt(new Integer(p), i);
+        int p = cursor | (id << 8);
+        int i = indexOfListCursor(id);
+        if (i == -1) listCursors.addElement(new Integer(p));
+        else listCursors.setElementAt(new Integer(p), i);
         }
 
-    private int getCommandState(int id)
-        { int i = indexOfCommand(id);
+    private int getListCursor(int id)
+        { int i = indexOfListCursor(id);
         if (i == -1) return 0;
-        return ((Integer)commandStates.elementAt(i)).intValue() & 0xFF; }
+        return ((Integer)listCursors.elementAt(i)).intValue() & 0xFF; }
     public void pushScreen(int s) { screenStack.addElement(new Integer(s)); }
     private int popScreen()
         {
@@ -230,10 +230,10 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                         scr = a;
                         continue; }
             }
-        // Only IMPLICIT lists get their saved cursor restored. The index comes from commandStates,
+        // Only IMPLICIT lists get their saved cursor restored. The index comes from listCursors,
         // which exitScreen fills.
         if ((scr instanceof List) && (((currentFlags >> 4) & 0xF) == 1))
-            menuList.setSelectedIndex(getCommandState(sid), true);     return scr;
+            menuList.setSelectedIndex(getListCursor(sid), true);     return scr;
         }
 
     private void showScreen(int s) { Display.getDisplay(this).setCurrent(createScreen(s)); }
@@ -245,7 +245,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             // Entering screen 2 resets navigation history and the saved list cursors, and leaves 2
             // as the only stack entry.
             case 2: screenStack = new Vector();
-                commandStates = new Vector();
+                listCursors = new Vector();
                 pushScreen(2);     break;
             case 3: menuList.setSelectedFlags(options);     break;
             case 5: stateFlags = 0;
@@ -299,7 +299,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             // Clears the list references so the next createScreen's case 5 appends to the right
             // widget, since it checks infoForm first.
             case 2: if (((currentFlags >> 4) & 0xF) == 1)
-                    setCommandState(screen, menuList.getSelectedIndex());
+                    setListCursor(screen, menuList.getSelectedIndex());
                 menuList = null;
                 commandTargets = null;     break;
             }
@@ -323,7 +323,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             }
         if (back || id == 4)
             {
-            setCommandState(screen, 0);
+            setListCursor(screen, 0);
             // Clearing the list-type bits stops exitScreen from saving this screen's cursor again
             // after it has been reset to 0.
             currentFlags &= ~0xF0;
@@ -350,11 +350,11 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
                 // The main-menu cursor picks the mode: 0 adds flag 4, 1 is tournament (8), 2 is
                 // flag 2. Flag 2 also randomises the player's aim and side, and the key handler
                 // treats it separately. Flag 16 shows the opponent intro first.
-                switch (getCommandState(2))
+                switch (getListCursor(2))
                     {
                     case 0: stateFlags |= 16 | 4;     break;
                     case 1: stateFlags |= 8 | 16;
-                        if (getCommandState(8) == 1)
+                        if (getListCursor(8) == 1)
                             {
                             tournamentStats[0] = 0;
                             initTournament();
