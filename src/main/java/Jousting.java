@@ -791,7 +791,7 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         {
         boolean nextDigit = true;
         int curr = 1;
-        int lim = 1;     int count = 3;
+        int digit = 1;     int count = 3;
         int yoff = y;
         if (number >= 1000) yoff += 0;
         else if (number >= 100) yoff -= 7;
@@ -799,10 +799,10 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
         else yoff -= 20;
         while (nextDigit)
             {
-            lim = number % (curr * 10) / curr;
+            digit = number % (curr * 10) / curr;
             number -= (number % (curr * 10));
             FrameSprite spr = new FrameSprite(images[13], 10, 0);
-            spr.setFrame(lim);
+            spr.setFrame(digit);
             spr.setPosition(x, yoff + 13 * count);
             spr.setVisible(true);
             spr.paint(g);
@@ -818,9 +818,9 @@ public class Jousting extends MIDlet implements CommandListener, Runnable
             g.drawImage(images[36], 125, 101 * i, 0);
         }
 
-    private void renderFrame(Image tile)
+    private void renderFrame(Image buffer)
         {
-        Graphics og = tile.getGraphics();
+        Graphics og = buffer.getGraphics();
         og.setColor(0xFFFFFF);     og.fillRect(0, 0, 176, 208);     if ((stateFlags & 16) != 0)
             {
             og.setColor(0x000000);
